@@ -1,0 +1,7 @@
+package codec;
+
+import message.MessageReader;
+
+public interface MessageCodec {
+    Object encode(Object obj, MessageReader reader);
+}
