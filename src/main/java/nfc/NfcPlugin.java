@@ -195,7 +195,7 @@ public class NfcPlugin implements
         activityBinding.addActivityResultListener(this);
 
         Lifecycle lifecycle = FlutterLifecycleAdapter.getActivityLifecycle(activityPluginBinding);
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
 
         if (foregroundActive) {
             try {
@@ -231,7 +231,7 @@ public class NfcPlugin implements
             activityBinding.removeOnNewIntentListener(this);
 
             Lifecycle lifecycle = FlutterLifecycleAdapter.getActivityLifecycle(activityBinding);
-            lifecycle.d(this);
+            lifecycle.removeObserver(this);
 
             activityBinding = null;
         }

@@ -1,0 +1,18 @@
+// Stand-in for the Flutter engine.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    public <T> T argument(String key) {
+        return (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
