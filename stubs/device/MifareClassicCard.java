@@ -1,4 +1,4 @@
-// Stand-in for a device: a MIFARE Classic 1K card in the field of the phone's NFC controller.
+// Stand-in for a device: a MIFARE Classic 1K card held to the phone.
 package device;
 
 import android.nfc.INfcTag;

@@ -47,6 +47,7 @@ public class NfcPlugin implements
     public String decryptionKey = null;
     // Fixed IV used together with the decryption key
     public final String iv = "0000000000000000";
+    public static final int SETTINGS_REQUEST = 4711;
 
     public final void authenticateSector(char type, MethodCall call, Result result) {
         try {
@@ -93,6 +94,8 @@ public class NfcPlugin implements
             } catch (NfcException err) {
                 result.error(err.getCode(), err.getMessage(), null);
             }
+        } else {
+            result.success(null);
         }
         foregroundActive = false;
     }
@@ -106,6 +109,8 @@ public class NfcPlugin implements
             } catch (NfcException err) {
                 result.error(err.getCode(), err.getMessage(), null);
             }
+        } else {
+            result.success(null);
         }
     }
 
@@ -139,7 +144,7 @@ public class NfcPlugin implements
         if (activityBinding != null) {
             pendingResults.add(result);
             Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-            activityBinding.getActivity().startActivity(intent);
+            activityBinding.getActivity().startActivityForResult(intent, SETTINGS_REQUEST);
             return;
         }
         result.error("NO_ACTIVITY", "unable to get current activity", null);
@@ -175,15 +180,12 @@ public class NfcPlugin implements
 
     @Override
     public boolean onActivityResult(int i, int j, Intent intent) {
-        if (intent != null && intent.getAction() != null) {
-            String action = intent.getAction();
-            if (action.equals(Settings.ACTION_NFC_SETTINGS)) {
-                for (Result result : pendingResults) {
-                    result.success(null);
-                }
-                pendingResults.clear();
-                return true;
+        if (i == SETTINGS_REQUEST) {
+            for (Result result : pendingResults) {
+                result.success(null);
             }
+            pendingResults.clear();
+            return true;
         }
         return false;
     }

@@ -20,7 +20,7 @@ import java.util.*;
 
 import org.robolectric.*;
 
-// The app's host: the plug-in joined to a phone's activity as the engine does, called as the app's Dart side does
+// The app's host: the engine's part and the Dart side's calls
 class Host implements LifecycleOwner, Result {
     static boolean printing; // for the example
     final BinaryMessenger messenger = new BinaryMessenger();

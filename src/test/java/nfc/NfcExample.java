@@ -6,7 +6,7 @@ import payload.Payload;
 
 import org.junit.Test;
 
-// The example: the app's calls of each job, as the tests make them, printed with their answers
+// The example: the tests' calls, printed with their answers
 public class NfcExample extends NfcPluginTest {
     {
         Host.printing = true;

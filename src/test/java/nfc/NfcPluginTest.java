@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.nfc.NfcAdapter;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +40,8 @@ public class NfcPluginTest {
         host.lifecycle.handleLifecycleEvent(ON_RESUME);
         assertEquals(activity, shadowOf(adapter).getEnabledActivity());
         assertEquals("null", host.call("disableForegroundDispatch"));
+        host.plugin.onDetachedFromActivity();
+        assertEquals("nullnull", host.call("enableForegroundDispatch") + host.call("disableForegroundDispatch"));
     }
 
     @Test
@@ -82,7 +82,7 @@ public class NfcPluginTest {
     public void openSettingsCompletesOnReturn() {
         Host host = new Host();
         assertEquals("no answer", host.call("openSettings"));
-        host.binding.onActivityResult(1, 0, new Intent(Settings.ACTION_NFC_SETTINGS));
+        host.binding.onActivityResult(shadowOf(host.binding.getActivity()).getNextStartedActivityForResult().requestCode, 0, null);
         assertEquals("null", host.answer);
         assertEquals("not implemented", host.call("scanTag"));
     }
