@@ -7,8 +7,7 @@ import message.MessageReader;
 public final class ByteBufferCodec implements MessageCodec {
     @Override
     public Object encode(Object obj, MessageReader reader) {
-        byte[] data = (byte[]) obj;
-        return toByteBuffer(data, reader);
+        return toByteBuffer((byte[]) obj, reader);
     }
     
     public ByteBuffer toByteBuffer(byte[] data, MessageReader reader) {

@@ -7,8 +7,7 @@ import message.MessageReader;
 public final class StringCodec implements MessageCodec {
     @Override
     public Object encode(Object obj, MessageReader reader) {
-        Payload data = (Payload) obj;
-        return toText(data, reader);
+        return toText((Payload) obj, reader);
     }
     
     public String toText(Payload data, MessageReader reader) {
