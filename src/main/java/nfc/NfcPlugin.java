@@ -86,7 +86,7 @@ public class NfcPlugin implements
         }
     }
 
-    public final void disableForegroundDispatch(MethodCall call, MethodChannel.Result result) {
+    public final void disableForegroundDispatch(MethodCall call, Result result) {
         if (activityBinding != null) {
             try {
                 nfcHelper.disableForegroundDispatch(activityBinding.getActivity());
@@ -100,7 +100,7 @@ public class NfcPlugin implements
         foregroundActive = false;
     }
 
-    public final void enableForegroundDispatch(MethodCall call, MethodChannel.Result result) {
+    public final void enableForegroundDispatch(MethodCall call, Result result) {
         foregroundActive = true;
         if (activityBinding != null) {
             try {
