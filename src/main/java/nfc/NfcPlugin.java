@@ -179,8 +179,8 @@ public class NfcPlugin implements
     }
 
     @Override
-    public boolean onActivityResult(int i, int j, Intent intent) {
-        if (i == SETTINGS_REQUEST) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == SETTINGS_REQUEST) {
             for (Result result : pendingResults) {
                 result.success(null);
             }
@@ -222,7 +222,7 @@ public class NfcPlugin implements
     }
 
     @Override
-    public void onCancel(Object o) {
+    public void onCancel(Object arguments) {
         eventSink = null;
     }
 
@@ -252,7 +252,7 @@ public class NfcPlugin implements
     }
 
     @Override
-    public void onListen(Object o, EventSink eventSink) {
+    public void onListen(Object arguments, EventSink eventSink) {
         this.eventSink = eventSink;
     }
 
